@@ -1,0 +1,34 @@
+package im.arena.analytics.storage
+
+import android.content.Context
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+
+internal class AnalyticsFileStorage<T>(private val context: Context, private val path: String) {
+
+    @Throws(IOException::class)
+    fun persist(data: Collection<T>) {
+        // MODE_PRIVATE replaces any existing file at this path on every persist.
+        context.openFileOutput(path, Context.MODE_PRIVATE).run {
+            this.apply {
+                ObjectOutputStream(this).apply {
+                    writeObject(data)
+                    flush()
+                    close()
+                }
+            }.close()
+        }
+    }
+
+    @Throws(IOException::class, ClassNotFoundException::class, FileNotFoundException::class)
+    fun recover(): Collection<T> = context.openFileInput(path).run {
+        val objectInputStream = ObjectInputStream(this)
+        // The deserialized object is the stored collection
+        val collection = objectInputStream.readObject() as Collection<T>
+        objectInputStream.close()
+        close()
+        collection
+    }
+}
