@@ -6,7 +6,7 @@ import im.arena.analytics.model.AnalyticsEvent
 import im.arena.analytics.repository.AnalyticsRepository
 import im.arena.analytics.storage.AnalyticsFileStorage
 import okhttp3.OkHttpClient
-import java.io.FileNotFoundException
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
@@ -30,7 +30,7 @@ class Analytics(
      */
     private val pending: MutableList<AnalyticsEvent> = try {
         analyticsFileStorage.recover().toMutableList()
-    } catch (exception: FileNotFoundException) {
+    } catch (exception: IOException) {
         mutableListOf()
     }
 

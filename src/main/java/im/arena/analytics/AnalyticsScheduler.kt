@@ -13,12 +13,17 @@ internal class AnalyticsScheduler {
         Handler(handlerThread.looper)
     }
 
+    @Volatile
     private var running: Boolean = false
+    // counts starts, so a tick of an earlier loop does not post itself again
+    private var loop: Int = 0
     private var callback: () -> Unit = {}
 
+    @Synchronized
     fun start(intervalInMillis: Long) {
         if (running.not()) {
             running = true
+            loop++
 
             if (handlerThread.isAlive.not()) {
                 handlerThread.start()
@@ -28,6 +33,7 @@ internal class AnalyticsScheduler {
         }
     }
 
+    @Synchronized
     fun stop() {
         if (running) {
             running = false
@@ -42,13 +48,14 @@ internal class AnalyticsScheduler {
 
     private fun run(intervalInMillis: Long) {
 
+        val current = loop
         // Each tick re-posts itself after the callback runs, so ticks are spaced from the end of
         // one callback to the next.
         handler.postDelayed({
             // This skips a tick that was already running when stop was called.
             if (running.not()) return@postDelayed
             callback()
-            run(intervalInMillis)
+            synchronized(this) { if (running && current == loop) run(intervalInMillis) }
         }, intervalInMillis)
     }
 }

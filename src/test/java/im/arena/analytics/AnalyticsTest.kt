@@ -1,9 +1,11 @@
 package im.arena.analytics
 
+import com.google.common.util.concurrent.MoreExecutors
 import com.google.gson.JsonParser
 import im.arena.analytics.model.AnalyticsCollectType
 import im.arena.analytics.model.AnalyticsEvent
 import im.arena.analytics.model.AnalyticsInfo
+import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -33,7 +35,7 @@ class AnalyticsTest {
     }.build()
     private val started = mutableListOf<Analytics>()
 
-    private fun analytics() =
+    private fun analytics(client: OkHttpClient = this.client) =
         Analytics(RuntimeEnvironment.getApplication(), AnalyticsEnvironment.DEVELOPMENT, client).also(started::add)
 
     private fun event(type: AnalyticsCollectType) = AnalyticsEvent(type = type.value, messageId = type.name)
@@ -95,6 +97,7 @@ class AnalyticsTest {
 
     @Test
     fun sendsWhatAnEarlierInstanceLeftAfterARestart() {
+        RuntimeEnvironment.getApplication().openFileOutput("analytics_events", 0).use { it.write(0) }
         analytics().apply {
             collect(event(AnalyticsCollectType.IDENTIFY))
             collect(event(AnalyticsCollectType.TRACK))
@@ -119,6 +122,21 @@ class AnalyticsTest {
         assertNull(tick(3))
         started[0].start(INTERVAL)
         assertEquals("TRACK", tick()!!.messageId())
+    }
+
+    @Test
+    fun keepsOneTickLoopWhenRestartedDuringATick() {
+        // calls run inside the tick, and the first one restarts the scheduler
+        repeat(3) { server.enqueue(MockResponse().setResponseCode(500)) }
+        analytics(client.newBuilder().dispatcher(Dispatcher(MoreExecutors.newDirectExecutorService()))
+            .addInterceptor { if (urls.size == 1) started[0].run { stop(); start(INTERVAL) }; it.proceed(it.request()) }.build()
+        ).apply { collect(event(AnalyticsCollectType.TRACK)); start(INTERVAL) }
+        repeat(2) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(INTERVAL))
+            server.takeRequest(5, TimeUnit.SECONDS)!!
+            Thread.sleep(500)
+        }
+        assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))
     }
 
     private companion object {
