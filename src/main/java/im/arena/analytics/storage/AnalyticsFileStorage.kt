@@ -12,22 +12,17 @@ internal class AnalyticsFileStorage<T>(private val context: Context, private val
     fun persist(data: Collection<T>) {
         // MODE_PRIVATE replaces any existing file at this path on every persist.
         context.openFileOutput(path, Context.MODE_PRIVATE).use {
-            it.apply {
-                ObjectOutputStream(this).apply {
-                    writeObject(data)
-                    flush()
-                    close()
-                }
+            ObjectOutputStream(it).apply {
+                writeObject(data)
+                flush()
+                close()
             }
         }
     }
 
     @Throws(IOException::class, ClassNotFoundException::class, FileNotFoundException::class)
     fun recover(): Collection<T> = context.openFileInput(path).use {
-        val objectInputStream = ObjectInputStream(it)
         // The deserialized object is the stored collection
-        val collection = objectInputStream.readObject() as Collection<T>
-        objectInputStream.close()
-        collection
+        ObjectInputStream(it).readObject() as Collection<T>
     }
 }
